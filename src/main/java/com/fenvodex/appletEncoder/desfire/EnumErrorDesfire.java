@@ -1,0 +1,25 @@
+package com.fenvodex.appletEncoder.desfire;
+
+/**
+ * Outcome of a badge operation; besides OK and errors, includes ASK_USERVALIDATION and MAJ_OK.
+ */
+public enum EnumErrorDesfire {
+
+	OK,
+	ERR_UNKNOWN,
+	ERR_BADGENULL,
+	ERR_BADGEUNKNOWN,
+	ERR_FORMATFDI,
+	ERR_CREATEAPPLI,
+	ERR_UPDATEAPPLI,
+	ERR_DELETEAPPLI,
+	ERR_CREATEFILE,
+	ERR_FORMATPICC,
+	ERR_AUTHENTAPPLI,
+	ERR_ERRCONTROLFILE,
+	ERR_NOSAMEFILE,
+	ERR_NOSAMEDATA,
+	ERR_FINDNOCOMPAAPPPLI,
+	ASK_USERVALIDATION,
+	MAJ_OK,
+}
