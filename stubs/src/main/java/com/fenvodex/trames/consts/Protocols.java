@@ -1,0 +1,6 @@
+/* Replacement of the maker's frame library (not to be had): written from its callers in appletEncoder. */
+package com.fenvodex.trames.consts;
+
+public enum Protocols {
+    FDI,
+}

@@ -1,0 +1,19 @@
+/* Replacement of the maker's frame library (not to be had): written from its callers in appletEncoder. */
+package com.fenvodex.trames.dataDefinition.commun;
+
+import com.fenvodex.trames.dataDefinition.DataDefinition;
+import com.fenvodex.trames.fieldsTypes.AbstractField;
+import com.fenvodex.trames.fieldsTypes.ByteField;
+import com.fenvodex.trames.fieldsTypes.StringField;
+
+public class DataOpenCloseDialogAnswer extends DataDefinition {
+
+    public ByteField idApplication = new ByteField();
+
+    public StringField version = new StringField();
+
+    @Override
+    protected AbstractField[] fields() {
+        return new AbstractField[] {idApplication, version};
+    }
+}

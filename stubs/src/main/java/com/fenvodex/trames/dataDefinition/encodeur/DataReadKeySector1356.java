@@ -1,0 +1,16 @@
+/* Replacement of the maker's frame library (not to be had): written from its callers in appletEncoder. */
+package com.fenvodex.trames.dataDefinition.encodeur;
+
+import com.fenvodex.trames.dataDefinition.DataDefinition;
+import com.fenvodex.trames.fieldsTypes.AbstractField;
+import com.fenvodex.trames.fieldsTypes.ByteField;
+
+public class DataReadKeySector1356 extends DataDefinition {
+
+    public ByteField sectorNum = new ByteField();
+
+    @Override
+    protected AbstractField[] fields() {
+        return new AbstractField[] {sectorNum};
+    }
+}

@@ -1,0 +1,19 @@
+/* Replacement of the maker's frame library (not to be had): written from its callers in appletEncoder. */
+package com.fenvodex.trames.dataDefinition.encodeur.desfire;
+
+import com.fenvodex.trames.dataDefinition.DataDefinition;
+import com.fenvodex.trames.fieldsTypes.AbstractField;
+import com.fenvodex.trames.fieldsTypes.ByteArrayField;
+import com.fenvodex.trames.fieldsTypes.EnumField;
+
+public class DataChangeCardMasterKey extends DataDefinition {
+
+    public EnumField<EnumDesfireCryptage> typeCrypt = new EnumField<>(EnumDesfireCryptage.DES);
+
+    public ByteArrayField key = new ByteArrayField();
+
+    @Override
+    protected AbstractField[] fields() {
+        return new AbstractField[] {typeCrypt, key};
+    }
+}

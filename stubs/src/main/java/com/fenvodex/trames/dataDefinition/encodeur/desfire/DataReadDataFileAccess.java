@@ -1,0 +1,16 @@
+/* Replacement of the maker's frame library (not to be had): written from its callers in appletEncoder. */
+package com.fenvodex.trames.dataDefinition.encodeur.desfire;
+
+import com.fenvodex.trames.dataDefinition.DataDefinition;
+import com.fenvodex.trames.fieldsTypes.AbstractField;
+import com.fenvodex.trames.fieldsTypes.ByteField;
+
+public class DataReadDataFileAccess extends DataDefinition {
+
+    public ByteField fileID = new ByteField();
+
+    @Override
+    protected AbstractField[] fields() {
+        return new AbstractField[] {fileID};
+    }
+}

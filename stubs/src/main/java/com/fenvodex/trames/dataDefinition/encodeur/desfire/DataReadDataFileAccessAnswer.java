@@ -1,0 +1,15 @@
+/* Replacement of the maker's frame library (not to be had): written from its callers in appletEncoder. */
+package com.fenvodex.trames.dataDefinition.encodeur.desfire;
+
+import com.fenvodex.trames.fieldsTypes.AbstractField;
+import com.fenvodex.trames.fieldsTypes.ByteArrayField;
+
+public class DataReadDataFileAccessAnswer extends DataDesfireAnswer {
+
+    public ByteArrayField data = new ByteArrayField();
+
+    @Override
+    protected AbstractField[] fields() {
+        return new AbstractField[] {errorCodeDesFire, data};
+    }
+}

@@ -1,0 +1,7 @@
+/* Replacement of the maker's frame library (not to be had): written from its callers in appletEncoder. */
+package com.fenvodex.trames.dataDefinition.encodeur.desfire;
+
+public enum EnumDesfireCryptage {
+    DES,
+    AES,
+}
