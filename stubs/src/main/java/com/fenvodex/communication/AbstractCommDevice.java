@@ -2,6 +2,7 @@
 package com.fenvodex.communication;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -55,7 +56,13 @@ public abstract class AbstractCommDevice {
         if (port != null && port.isOpen()) {
             return true;
         }
-        SerialPort p = SerialPort.getCommPort(path);
+        SerialPort p;
+        try {
+            p = SerialPort.getCommPort(path);
+        } catch (SerialPortInvalidPortException e) {
+            inError = true;
+            return false;
+        }
         p.setBaudRate(baudRate);
         p.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
         inError = !p.openPort();

@@ -5,6 +5,7 @@ import com.fazecast.jSerialComm.SerialPort;
 import com.fenvodex.communication.config.CommDeviceConfig;
 import com.fenvodex.communication.config.SerialCommDeviceConfig;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,14 +16,14 @@ public class Serial extends AbstractCommDevice {
     /** Extra port paths, comma separated, that enumPort gives beside the system's. */
     public static final String PORTS_PROPERTY = "encoder.serialPorts";
 
-    /** The system's serial ports, then those the system property names. */
+    /** The system's serial ports, then those the system property names that exist. */
     public static String[] enumPort() {
         List<String> ports = new ArrayList<>();
         for (SerialPort p : SerialPort.getCommPorts()) {
             ports.add(p.getSystemPortPath());
         }
         for (String p : System.getProperty(PORTS_PROPERTY, "").split(",")) {
-            if (!p.trim().isEmpty()) {
+            if (!p.trim().isEmpty() && new File(p.trim()).exists()) {
                 ports.add(p.trim());
             }
         }

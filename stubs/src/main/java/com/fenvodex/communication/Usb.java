@@ -64,8 +64,8 @@ public class Usb extends AbstractCommDevice {
         public synchronized void setSurveyEnabled(boolean enabled) {
             surveyEnabled = enabled;
             if (enabled && (survey == null || !survey.isAlive())) {
+                // Not a daemon: the survey keeps the program alive until stop().
                 survey = new Thread(this::survey, "usb survey");
-                survey.setDaemon(true);
                 survey.start();
             }
         }

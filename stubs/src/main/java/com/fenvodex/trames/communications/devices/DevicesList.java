@@ -149,6 +149,7 @@ public class DevicesList {
             Usb.CTRL_USB.addUsbListener(new Usb.UsbListener() {
                 @Override
                 public void plugged(Usb usb) {
+                    drop(usb, true);
                     DeviceConnected d = probeUsb(usb);
                     if (d != null) {
                         for (PlugUsbDeviceListener l : plugListeners) {
@@ -159,16 +160,21 @@ public class DevicesList {
 
                 @Override
                 public void unplugged(Usb usb) {
-                    for (DeviceConnected d : devices) {
-                        if (d.getComm() == usb) {
-                            devices.remove(d);
-                            for (UnplugUsbDeviceListener l : unplugListeners) {
-                                l.unplug(d);
-                            }
-                        }
-                    }
+                    drop(usb, false);
                 }
             });
+        }
+    }
+
+    /** Drops the devices on the node unplugged, or on an earlier line of the node plugged again. */
+    private void drop(Usb usb, boolean plugged) {
+        for (DeviceConnected d : devices) {
+            if (d.getComm().getPath().equals(usb.getPath()) && (d.getComm() != usb || !plugged)) {
+                devices.remove(d);
+                for (UnplugUsbDeviceListener l : unplugListeners) {
+                    l.unplug(d);
+                }
+            }
         }
     }
 
