@@ -1152,13 +1152,13 @@ public class EncoderManager {
      * @return 
      */
     public EnumErrorDesfire formatBadgeDesFire(BadgeDesFire badgeDesFire) {
+        // Every helper reports DESFire error codes into this field, the open step included, so it
+        // must be set before they run.
+        this.badgeDesFire = badgeDesFire;
         if (!openDialogDesFire(EnumDesfireOpenCloseAction.OPEN)) {
             return EnumErrorDesfire.ERR_UNKNOWN;
         }
         try {        
-            // Every helper reports DESFire error codes into this field, so it must be set before
-            // they run. The open step above still sees the previous value.
-            this.badgeDesFire = badgeDesFire;
 
             // The badge is authenticated once here. A badge that answers neither the configured
             // key nor the default keys is refused before formatting.
@@ -1202,12 +1202,12 @@ public class EncoderManager {
 
         if (badgeDesFire == null) return EnumErrorDesfire.ERR_BADGENULL;
         
+        this.badgeDesFire = badgeDesFire;
         if (!openDialogDesFire(EnumDesfireOpenCloseAction.OPEN))
             return EnumErrorDesfire.ERR_UNKNOWN;
         
         try {
 
-            this.badgeDesFire = badgeDesFire;
 
             EnumDesfireTypeBadge desfireTypeBadge = getDesfireTypeBadge();
 
@@ -1259,11 +1259,11 @@ public class EncoderManager {
         
         if (badgeDesFire == null) return EnumErrorDesfire.ERR_BADGENULL;
         
+        this.badgeDesFire = badgeDesFire;
         if (!openDialogDesFire(EnumDesfireOpenCloseAction.OPEN))
             return EnumErrorDesfire.ERR_UNKNOWN;
         
         try {
-            this.badgeDesFire = badgeDesFire;
 
             EnumDesfireTypeBadge desfireTypeBadge = getDesfireTypeBadge();
 
@@ -1830,15 +1830,7 @@ public class EncoderManager {
                     if (((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {  
                         int nbFile = ((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).nbFile.getValue().byteValue();
                         
-                        // Only the first entry of the map supplies dataWrite. Every file read
-                        // below is compared with that one value.
-                        String dataWrite = "";
-                        for (Integer fileIwt : app.getFilesDesFires().keySet()) {
-                            dataWrite = app.getFilesDesFires().get(fileIwt).getData();
-                            break;
-                        }
-                        Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, "dataWrite:{0}", dataWrite);
-                        
+                        // Each file read below is compared with the file of the same number.
                         AppliDesfire readApp = new AppliDesfire(app.getData(), app.getKey());
                         // The read copy is registered under its AID before files are read into it,
                         // so they appear in the badge's read list.
@@ -1854,8 +1846,9 @@ public class EncoderManager {
                         
                                 String dataRead = file.getData();
                                 Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, "dataRead:{0}", dataRead);
+                                FileDesFire fileWrite = app.getFilesDesFires().get(numFile);
                                 
-                                if (!dataRead.equals(dataWrite))
+                                if (fileWrite == null || !dataRead.equals(fileWrite.getData()))
                                    return EnumErrorDesfire.ERR_NOSAMEDATA; 
                             }
                         }

@@ -26,56 +26,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** EncoderManager's jobs, over a socat pty to the encoder stand-in. */
-public class EncoderManagerTest {
-
-    private final List<AutoCloseable> opened = new ArrayList<>();
-
-    private final List<EncoderManager> managers = new ArrayList<>();
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    EncoderPty pty(String... args) throws Exception {
-        EncoderPty pty = new EncoderPty(args);
-        opened.add(pty);
-        return pty;
-    }
-
-    /** A started manager that has selected the stand-in on the serial port. */
-    EncoderManager started(EncoderPty pty) throws Exception {
-        System.setProperty(Serial.PORTS_PROPERTY, pty.port);
-        EncoderManager em = new EncoderManager("0,42");
-        managers.add(em);
-        em.start();
-        await(() -> em.getDeviceSelected() != null);
-        return em;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (EncoderManager em : managers) {
-            em.stop();
-        }
-        for (AutoCloseable c : opened) {
-            c.close();
-        }
-        System.clearProperty(Serial.PORTS_PROPERTY);
-        System.clearProperty(Usb.PORTS_PROPERTY);
-    }
+public class EncoderManagerTest extends PtyTestBase {
 
     @Test
     public void startFollowsTheUsbNodeAndTheSerialPorts() throws Exception {
