@@ -86,6 +86,7 @@ public class AppletTrameEntryManager extends TrameEntryManager {
 	
     public void addAppletListeners(List<EventListener> listeners) {
         for(EventListener l:listeners) {
+            if (l == null) continue;
             Logger.getLogger(this.getClass().getName()).log(Level.INFO, "addAppletListeners : {0}", l.getClass().getName());
             getListeners().add(l);
         }

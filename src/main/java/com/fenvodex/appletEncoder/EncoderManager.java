@@ -303,7 +303,7 @@ public class EncoderManager {
     }
 
     /**
-     * The new manager is handed this object's listener list, including any null slots.
+     * The new manager is handed this object's listener list; it skips the null slots.
      */
     public AppletTrameEntryManager getNewTrameEntryManager() {
 

@@ -26,10 +26,6 @@ public class TrameEntryManager {
         return listeners;
     }
 
-    public List<TrameEntry> getEntries() {
-        return entries;
-    }
-
     /** The line of the run under way. */
     public AbstractCommDevice getComm() {
         return comm;
