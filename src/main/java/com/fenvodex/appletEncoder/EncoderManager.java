@@ -1208,7 +1208,6 @@ public class EncoderManager {
         
         try {
 
-
             EnumDesfireTypeBadge desfireTypeBadge = getDesfireTypeBadge();
 
             if (desfireTypeBadge == EnumDesfireTypeBadge.UNKNOWN)

@@ -129,19 +129,25 @@ public class KeyCodeReaderTest extends PtyTestBase {
         }
         assertEquals("Firmware", firmware.getDescription());
         assertEquals(2, firmware.getExtensions().length);
-        SwingUtilities.invokeAndWait(() -> {
+        answer(t, () -> {
             chooser.setSelectedFile(chosen);
             chooser.approveSelection();
         });
-        t.join(5000);
         assertEquals(chosen.getPath(), result[0]);
 
         t = new Thread(() -> result[0] = applet.selectFile("Firmware,bin"));
         t.start();
-        JFileChooser again = chooser();
-        SwingUtilities.invokeAndWait(again::cancelSelection);
-        t.join(5000);
+        answer(t, chooser()::cancelSelection);
         assertEquals("", result[0]);
+    }
+
+    /** Acts on the dialog until the thread that shows it ends: an early action may come before the dialog waits. */
+    static void answer(Thread t, Runnable action) throws Exception {
+        for (int i = 0; i < 50 && t.isAlive(); i++) {
+            SwingUtilities.invokeAndWait(action);
+            t.join(100);
+        }
+        assertFalse(t.isAlive());
     }
 
     static JFileChooser chooser() throws Exception {
@@ -178,8 +184,11 @@ public class KeyCodeReaderTest extends PtyTestBase {
                     events.add("notification");
                     return action[0];
                 })
-                .function("receive", a -> events.add("badge " + ((DataBadge) a[0]).code));
+                .function("receive", a -> events.add("badge " + ((DataBadge) a[0]).code))
+                .function("deviceChange", a -> events.add(a[0]));
         applet.addListeners(listener);
+        applet.addDeviceChangeListener(listener);
+        assertTrue(events.contains(applet.getEncoderManager().getDeviceSelected()));
         int badges = applet.addReceiveBadgeListener(listener);
         applet.addReceiveBadgeListener(new PageObject().function("receive", a -> events.add("kept " + ((DataBadge) a[0]).code)));
         pty.badge("mifare 1234 ab12 1");

@@ -56,9 +56,4 @@ public class ByteArrayField extends AbstractField {
         value = new byte[in.get() & 0xFF];
         in.get(value);
     }
-
-    @Override
-    public String toString() {
-        return asString();
-    }
 }
