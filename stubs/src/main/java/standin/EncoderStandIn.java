@@ -152,6 +152,11 @@ public class EncoderStandIn implements Runnable {
         } catch (IOException e) {
             Logger.getLogger(EncoderStandIn.class.getName()).log(Level.INFO, "line closed: {0}", e.getMessage());
         }
+        try {
+            line.close();
+        } catch (IOException e) {
+            Logger.getLogger(EncoderStandIn.class.getName()).log(Level.INFO, null, e);
+        }
     }
 
     private synchronized void send(byte[] frame) throws IOException {
@@ -186,8 +191,10 @@ public class EncoderStandIn implements Runnable {
                 TrameReadMemory r = request(new TrameReadMemory(), frame);
                 int page = r.getRequest().pageNum.getValue();
                 rc = page < PAGES ? 0 : 2;
-                r.getAnswer().dump.setValue(Arrays.copyOfRange(memory, page * TrameLoadFirmware.PAGE_SIZE, (page + 1) * TrameLoadFirmware.PAGE_SIZE));
-                t = r;
+                if (rc == 0) {
+                    r.getAnswer().dump.setValue(Arrays.copyOfRange(memory, page * TrameLoadFirmware.PAGE_SIZE, (page + 1) * TrameLoadFirmware.PAGE_SIZE));
+                    t = r;
+                }
             } else if (type >= 0x30 && type <= 0x3D) {
                 t = card == null || !"desfire".equals(kind) ? DesfireCard.noCard(frame) : card.answer(frame);
             } else if (!badgeFor(type)) {

@@ -77,10 +77,10 @@ public class KeyCodeReaderTest extends PtyTestBase {
         boolean marked = marker.exists();
         EncoderPty pty = pty("42", "fv2000");
         System.setProperty(Serial.PORTS_PROPERTY, pty.port);
-        window.function("myCallback", a -> events.add("mine"));
+        window.function("myCallback", a -> events.add(a[0]));
         KeyCodeReader applet = load("callback", "myCallback", "appId", "42", "checkBadgeEvent", "false", "readAllBadge1356", "1");
         assertEquals(marked ? Level.ALL : Level.OFF, Logger.getLogger("").getLevel());
-        assertEquals(Collections.singletonList("mine"), events);
+        assertEquals(Collections.singletonList(applet), events);
         EncoderManager em = applet.getEncoderManager();
         assertFalse(em.isCheckBadgeEvent());
         assertTrue(em.isReadAllBadge1356());
@@ -95,14 +95,17 @@ public class KeyCodeReaderTest extends PtyTestBase {
         assertSame(idle, events.get(1));
 
         if (!marked) {
-            marker.getParentFile().mkdirs();
+            boolean made = marker.getParentFile().mkdirs();
             marker.createNewFile();
             try {
                 idle.init();
                 assertEquals(Level.ALL, Logger.getLogger("").getLevel());
             } finally {
                 marker.delete();
-                idle.setLogEnabled(false);
+                if (made) {
+                    marker.getParentFile().delete();
+                }
+                Logger.getLogger("").setLevel(Level.INFO);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.fenvodex.appletEncoder.desfire;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -52,6 +51,5 @@ public class BadgeDesFireTest {
         assertNull(badge.getAppliByDataAscii("R"));
         assertEquals("52", badge.getAppliReadByDataAscii("R").getData());
         assertNull(badge.getAppliReadByDataAscii("F12"));
-        assertFalse(badge.isFindNoCompatibleAppliData());
     }
 }

@@ -23,7 +23,7 @@ public abstract class AbstractCommDevice {
 
     protected int baudRate = 57600;
 
-    private SerialPort port;
+    private volatile SerialPort port;
 
     private volatile boolean notifyOnData;
 

@@ -11,6 +11,7 @@ public class ReturnCodeDesfire {
             case 0x9D: return "PERMISSION_DENIED";
             case 0xA0: return "APPLICATION_NOT_FOUND";
             case 0xAE: return "AUTHENTICATION_ERROR";
+            case 0xBE: return "BOUNDARY_ERROR";
             case 0xCA: return "COMMAND_ABORTED";
             case 0xDE: return "DUPLICATE_ERROR";
             case 0xF0: return "FILE_NOT_FOUND";

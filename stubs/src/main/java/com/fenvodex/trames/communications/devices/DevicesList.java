@@ -25,8 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class DevicesList {
 
-    private final boolean async;
-
     private final List<DeviceConnected> devices = new CopyOnWriteArrayList<>();
 
     private List<CommDeviceConfig> serialConfigs = new ArrayList<>();
@@ -50,10 +48,9 @@ public class DevicesList {
     private final List<UnplugUsbDeviceListener> unplugListeners = new CopyOnWriteArrayList<>();
 
     /**
-     * @param async when true, init scans on a thread of its own
+     * @param async unused: scans run on the caller's thread
      */
     public DevicesList(boolean async) {
-        this.async = async;
     }
 
     public void setTimeout(int timeout) {
@@ -107,14 +104,10 @@ public class DevicesList {
 
     /**
      * Scans the serial ports and, with withUsb, the USB nodes, then follows the nodes plugged and
-     * unplugged.
+     * unplugged when a listener asks to hear of them.
      */
     public void init(boolean withUsb, int... ids) {
-        if (async) {
-            new Thread(() -> scan(withUsb, ids), "devices scan").start();
-        } else {
-            scan(withUsb, ids);
-        }
+        scan(withUsb, ids);
     }
 
     /** Scans the serial ports again; an empty id list keeps the ids of the last scan. */
@@ -135,7 +128,9 @@ public class DevicesList {
         appIds = ids == null ? new int[0] : ids;
         scanSerials();
         if (withUsb && !isFull()) {
-            followUsb();
+            if (!plugListeners.isEmpty() || !unplugListeners.isEmpty()) {
+                followUsb();
+            }
             for (Usb u : Usb.CTRL_USB.getDevices()) {
                 probeUsb(u);
             }
@@ -178,7 +173,7 @@ public class DevicesList {
         }
     }
 
-    private void scanSerials() {
+    private synchronized void scanSerials() {
         for (String port : Serial.enumPort()) {
             if (isFull() || isListed(port)) {
                 continue;

@@ -4,9 +4,7 @@ package com.fenvodex.trames.dataDefinition.encodeur;
 /** The kinds of 13.56 MHz badge, by the SAK they answer. */
 public enum EnumCodingMifareAck {
 
-    MIFARE_UL(0x00),
     MIFARE_1K(0x08),
-    MIFARE_4K(0x18),
     DESFIRE(0x20),
     ;
 
