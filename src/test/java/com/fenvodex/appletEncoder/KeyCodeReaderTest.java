@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvodex.communication.AbstractCommDevice;
 import com.fenvodex.communication.Serial;
+import com.fenvodex.communication.Usb;
 import com.fenvodex.trames.ByteBufferLogger;
 import com.fenvodex.trames.commun.TrameOpenCloseDialog;
 import com.fenvodex.trames.communications.TrameEntry;
@@ -89,10 +90,16 @@ public class KeyCodeReaderTest extends PtyTestBase {
         applet.stop();
         assertFalse(applet.isActive());
 
+        Usb.CTRL_USB.setSurveyEnabled(true);
         KeyCodeReader idle = load("startManager", "0");
         assertFalse(idle.getEncoderManager().isStarted());
         assertTrue(idle.isActive());
         assertSame(idle, events.get(1));
+        System.setProperty(Usb.PORTS_PROPERTY, pty.port);
+        Thread.sleep(1000);
+        for (Usb u : Usb.CTRL_USB.getDevices()) {
+            assertFalse("USB survey stopped", u.getPath().equals(pty.port));
+        }
 
         if (!marked) {
             boolean made = marker.getParentFile().mkdirs();
@@ -188,10 +195,14 @@ public class KeyCodeReaderTest extends PtyTestBase {
                     return action[0];
                 })
                 .function("receive", a -> events.add("badge " + ((DataBadge) a[0]).code))
-                .function("deviceChange", a -> events.add(a[0]));
+                .function("deviceChange", a -> events.add(a[0]))
+                .function("progress", a -> events.add("progress " + a[0]));
         applet.addListeners(listener);
         applet.addDeviceChangeListener(listener);
         assertTrue(events.contains(applet.getEncoderManager().getDeviceSelected()));
+        applet.addProgressUpdateListener(listener);
+        assertFalse(applet.getEncoderManager().updateFirmware("/missing/firmware.bin"));
+        assertTrue(events.contains("progress -1"));
         int badges = applet.addReceiveBadgeListener(listener);
         applet.addReceiveBadgeListener(new PageObject().function("receive", a -> events.add("kept " + ((DataBadge) a[0]).code)));
         pty.badge("mifare 1234 ab12 1");
