@@ -98,11 +98,7 @@ public abstract class AbstractTrame<Q extends DataDefinition, A extends DataDefi
         out.write(code);
         out.write(body.toByteArray(), 0, body.size());
         byte[] f = out.toByteArray();
-        byte chk = 0;
-        for (int i = 1; i < f.length; i++) {
-            chk ^= f[i];
-        }
-        out.write(chk);
+        out.write(xor(f));
         return out.toByteArray();
     }
 
@@ -117,15 +113,20 @@ public abstract class AbstractTrame<Q extends DataDefinition, A extends DataDefi
                 || ((frame[1] & 0xFF) << 8 | frame[2] & 0xFF) != frame.length - 4) {
             throw new IllegalArgumentException("not a frame: " + ByteBufferLogger.toHexaString(frame));
         }
-        byte chk = 0;
-        for (int i = 1; i < frame.length; i++) {
-            chk ^= frame[i];
-        }
-        if (chk != 0) {
+        if (xor(frame) != 0) {
             throw new IllegalArgumentException("bad checksum: " + ByteBufferLogger.toHexaString(frame));
         }
         data.read(ByteBuffer.wrap(frame, 6, frame.length - 7).slice());
         return frame[5] & 0xFF;
+    }
+
+    /** XOR of every byte after the first: CHK for a frame without it, 0 for a whole frame. */
+    private static byte xor(byte[] f) {
+        byte chk = 0;
+        for (int i = 1; i < f.length; i++) {
+            chk ^= f[i];
+        }
+        return chk;
     }
 
     /** The TYPE of a frame, -1 when too short to hold one. */
