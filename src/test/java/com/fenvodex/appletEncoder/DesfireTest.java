@@ -12,6 +12,7 @@ import com.fenvodex.trames.dataDefinition.encodeur.desfire.EnumDesfireCryptage;
 
 import java.util.HashSet;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -19,6 +20,9 @@ import org.junit.Test;
 public class DesfireTest extends PtyTestBase {
 
     static final String MASTER = "00112233445566778899aabbccddeeff";
+
+    /** 300 bytes: more than a one-byte count holds. */
+    static final String LONG_DATA = String.join("", Collections.nCopies(60, "0102030405"));
 
     static FileDesFire file(int num, String data, String key) {
         FileDesFire f = new FileDesFire();
@@ -28,13 +32,13 @@ public class DesfireTest extends PtyTestBase {
         return f;
     }
 
-    /** Application "F12" with files 1 and 2, application 010203 with file 1. */
+    /** Application "F12" with files 1 (LONG_DATA) and 2, application 010203 with file 1. */
     static BadgeDesFire badge(String masterKey) {
         BadgeDesFire badge = new BadgeDesFire();
         badge.setMasterKey(masterKey);
         badge.setCryptage(EnumDesfireCryptage.AES);
         AppliDesfire f12 = new AppliDesfire(BadgeDesFire.fromAscii("F12"), "a1a2a3a4a5a6a7a8");
-        f12.addFile(file(1, "0102030405", "b1"));
+        f12.addFile(file(1, LONG_DATA, "b1"));
         f12.addFile(file(2, "aabbcc", "b2"));
         badge.addAppliDesfire(f12);
         AppliDesfire other = new AppliDesfire("010203", "c1c2");
@@ -101,7 +105,7 @@ public class DesfireTest extends PtyTestBase {
         assertEquals(new HashSet<>(Arrays.asList("463132", "010203")), read.getListAppliRead().keySet());
         AppliDesfire f12 = read.getAppliReadByDataAscii("F12");
         assertEquals("a1a2a3a4a5a6a7a8", f12.getKey());
-        assertEquals("0102030405", f12.getFilesDesFires().get(1).getData());
+        assertEquals(LONG_DATA, f12.getFilesDesFires().get(1).getData());
         assertEquals("b2", f12.getFilesDesFires().get(2).getKey());
         assertEquals("", read.getListAppliRead().get("010203").getKey());
         assertTrue(read.getListAppliRead().get("010203").getFilesDesFires().isEmpty());

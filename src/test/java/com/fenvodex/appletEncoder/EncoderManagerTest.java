@@ -201,7 +201,7 @@ public class EncoderManagerTest extends PtyTestBase {
         EncoderManager em = started(pty);
         AbstractTrame<?, ?> open = em.sendGenericTrame(OPEN_DIALOG, 500, 2);
         assertEquals(0, open.getLastAnswer().getErrorCode());
-        assertEquals("00" + "06" + ByteBufferLogger.toHexaString("fv1324".getBytes()), ((DataUndefined) open.getAnswer()).data.asString());
+        assertEquals("00" + "0006" + ByteBufferLogger.toHexaString("fv1324".getBytes()), ((DataUndefined) open.getAnswer()).data.asString());
         assertNull(em.sendGenericTrame("02000300010003"));
         assertNull(em.sendGenericTrame("open"));
 

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 /**
  * A field of a frame's data: written and read in order, numbers big-endian, strings and byte
- * arrays with a one-byte length first.
+ * arrays with a two-byte length first.
  */
 public abstract class AbstractField {
 

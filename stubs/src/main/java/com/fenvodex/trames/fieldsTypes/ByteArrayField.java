@@ -6,7 +6,7 @@ import com.fenvodex.trames.ByteBufferLogger;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-/** Bytes, with their count first; given and shown in hex. */
+/** Bytes, with their count first on two bytes; given and shown in hex. */
 public class ByteArrayField extends AbstractField {
 
     protected byte[] value = new byte[0];
@@ -47,13 +47,14 @@ public class ByteArrayField extends AbstractField {
 
     @Override
     public void write(ByteArrayOutputStream out) {
+        out.write(value.length >> 8);
         out.write(value.length);
         out.write(value, 0, value.length);
     }
 
     @Override
     public void read(ByteBuffer in) {
-        value = new byte[in.get() & 0xFF];
+        value = new byte[in.getShort() & 0xFFFF];
         in.get(value);
     }
 }

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** A string, with its length first, or on a fixed length once setLength is called. */
+/** A string, with its length first on two bytes, or on a fixed length once setLength is called. */
 public class StringField extends AbstractField {
 
     private String value = "";
@@ -36,6 +36,7 @@ public class StringField extends AbstractField {
             b = Arrays.copyOf(b, fixedLength);
         }
         else {
+            out.write(b.length >> 8);
             out.write(b.length);
         }
         out.write(b, 0, b.length);
@@ -43,7 +44,7 @@ public class StringField extends AbstractField {
 
     @Override
     public void read(ByteBuffer in) {
-        byte[] b = new byte[fixedLength > 0 ? fixedLength : in.get() & 0xFF];
+        byte[] b = new byte[fixedLength > 0 ? fixedLength : in.getShort() & 0xFFFF];
         in.get(b);
         value = new String(b, StandardCharsets.ISO_8859_1);
     }
