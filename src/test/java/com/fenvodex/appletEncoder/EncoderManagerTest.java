@@ -95,13 +95,14 @@ public class EncoderManagerTest extends PtyTestBase {
         EncoderPty pty = pty("0", "fv1324");
         EncoderManager em = started(pty);
         List<String> badges = Collections.synchronizedList(new ArrayList<String>());
-        em.addReceiveBadgeListener(b -> badges.add(b.code.getValue() + "/" + b.codeKey.getValue() + "/" + b.color + "/" + b.uc_SAK));
+        // the listener reads the badge that came, as a page's receive handler does
+        em.addReceiveBadgeListener(b -> badges.add(b.code.getValue() + "/" + b.codeKey.getValue() + "/" + b.color + "/" + b.uc_SAK + "/" + em.readKeySector(0)));
         pty.badge("mifare 00000007");
         pty.badge("mifare 66000123");
         pty.badge("mifare");
         pty.badge("mifare 12345678 ab12 3");
         await(() -> badges.size() == 1);
-        assertEquals("12345678/ab12/3/8", badges.get(0));
+        assertEquals("12345678/ab12/3/8/" + String.join("", Collections.nCopies(96, "0")), badges.get(0));
 
         // an answer to a frame comes after the badge event, which is then handled already
         em.setCheckBadgeEvent(false);

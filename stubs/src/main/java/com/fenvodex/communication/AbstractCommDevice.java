@@ -8,6 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -15,7 +19,8 @@ import java.util.logging.Logger;
 /**
  * A line to a device (a serial port, or a USB node seen as one), on jSerialComm. A thread reads
  * it, cuts the bytes into frames with the CheckLengthExpectedListener, and hands each frame to
- * the request waiting for it, or else to the data listeners while notify-on-data is on.
+ * the request waiting for it, or else to the data listeners while notify-on-data is on. The
+ * listeners run in order on a thread of their own, so that a frame they send gets its answer.
  */
 public abstract class AbstractCommDevice {
 
@@ -34,6 +39,12 @@ public abstract class AbstractCommDevice {
     private volatile CheckLengthExpectedListener checkLength;
 
     private final List<DeviceDataEventListener> dataListeners = new CopyOnWriteArrayList<>();
+
+    private final ExecutorService events = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
+        Thread t = new Thread(r, "events " + path);
+        t.setDaemon(true);
+        return t;
+    });
 
     private final Object exchangeLock = new Object();
 
@@ -174,13 +185,15 @@ public abstract class AbstractCommDevice {
             }
         }
         if (notifyOnData) {
-            for (DeviceDataEventListener l : dataListeners) {
-                try {
-                    l.dataEvent(frame);
-                } catch (RuntimeException e) {
-                    Logger.getLogger(AbstractCommDevice.class.getName()).log(Level.SEVERE, null, e);
+            events.execute(() -> {
+                for (DeviceDataEventListener l : dataListeners) {
+                    try {
+                        l.dataEvent(frame);
+                    } catch (RuntimeException e) {
+                        Logger.getLogger(AbstractCommDevice.class.getName()).log(Level.SEVERE, null, e);
+                    }
                 }
-            }
+            });
         }
     }
 
