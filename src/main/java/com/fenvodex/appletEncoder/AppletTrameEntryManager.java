@@ -15,7 +15,7 @@ import com.fenvodex.trames.errors.TrameReturnCodeError;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.EventListener;
 import java.util.List;
@@ -125,9 +125,9 @@ public class AppletTrameEntryManager extends TrameEntryManager {
     
     public final boolean load(File f, String format) {
         if (f.exists() && f.canRead()) {
-            try {
-                return load(new FileInputStream(f), format);
-            } catch (FileNotFoundException ex) {
+            try (InputStream is = new FileInputStream(f)) {
+                return load(is, format);
+            } catch (IOException ex) {
                 Logger.getLogger(AppletTrameEntryManager.class.getName()).log(Level.SEVERE, null, ex);
             }
         }

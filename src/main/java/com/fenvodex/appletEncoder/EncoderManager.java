@@ -131,6 +131,9 @@ public class EncoderManager {
      * Patern Desfire en cours de traitement
      */
     private BadgeDesFire badgeDesFire;
+
+    /** The badge event listener on the selected device's comm. */
+    private DeviceDataEventListener dataListener;
     
     private static final CheckLengthExpectedListener defaultChecklength = new DefaultChecklength();
     
@@ -163,12 +166,13 @@ public class EncoderManager {
                 appId = new int[ids.length];
                 for (int i = 0; i < ids.length; i++) {
                     // Integer.decode accepts decimal, "0x"/"#" hex and leading-zero octal, so
-                    // "0x2A,12" gives {42, 12}. Spaces are not trimmed, so " 12" throws. appId is
-                    // already resized before the loop. A failure therefore leaves the later slots
-                    // at 0: "5,x,7" gives {5, 0, 0}.
-                    appId[i] = Integer.decode(ids[i]);
+                    // "0x2A, 12" gives {42, 12}: spaces around an id are trimmed. appId is
+                    // already resized before the loop. A failure, which is logged, therefore
+                    // leaves the later slots at 0: "5,x,7" gives {5, 0, 0}.
+                    appId[i] = Integer.decode(ids[i].trim());
                 }
             } catch (Exception e) {
+                Logger.getLogger(EncoderManager.class.getName()).log(Level.SEVERE, "appIds : " + appIds, e);
             }
         }
 
@@ -188,6 +192,7 @@ public class EncoderManager {
         // thread, so close() never runs while this object's lock is held.
         if (deviceSelected!=null && !deviceSelected.equals(device)) {   
                 deviceSelected.getComm().setNotifyOnData(false);
+                deviceSelected.getComm().removeDataEventListener(dataListener);
                 if (deviceSelected.getComm() instanceof Serial) {
                     final Serial lastCom = (Serial) deviceSelected.getComm();
                     new Thread(
@@ -206,14 +211,17 @@ public class EncoderManager {
         }
         else {
             // Only serial comms are connected here. A failed or throwing connect turns the new
-            // selection into null.
+            // selection into null and drops the device from the list, so that updateEncodeurInfo
+            // below does not select it again.
             if (device!=null && device.getComm() instanceof Serial) {
                 try {
                     if (!device.getComm().connect()) {
+                        listDevices.getDevices().remove(device);
                         device = null;
                     }
                 }
                 catch (Exception e) {
+                    listDevices.getDevices().remove(device);
                     device = null;
                 }
             }
@@ -222,11 +230,13 @@ public class EncoderManager {
             // setDeviceSelected with the first listed device. The lock is reentrant, so the nested
             // call does not block.
             updateEncodeurInfo();
-            if (deviceSelected!=null) {
+            // Only the call that selected this device sets it up: a nested call has set up its
+            // own selection already.
+            if (deviceSelected!=null && deviceSelected==device) {
                 deviceSelected.getComm().setDefaultChecklength(defaultChecklength);
-                // Each time a device is selected, another data listener is added to that comm
-                // object.
-                deviceSelected.getComm().addDataEventListener(new DeviceDataEventListener() {
+                // Each time a device is selected, a data listener is added to that comm object; it
+                // is removed when another device is selected.
+                deviceSelected.getComm().addDataEventListener(dataListener = new DeviceDataEventListener() {
                     public void dataEvent(byte[] data) {
                         TrameUndefined brutTrame = new TrameUndefined();
                         brutTrame.iniWithStringFullData(data);
@@ -2024,7 +2034,9 @@ public class EncoderManager {
                     if (isAuth)
                     {//Si le fichier trouvé est identique a celui écrit, recupere la clef du fichier pour la description du badge lu
                        FileDesFire fileFind = appFind.getFilesDesFires().get(numFile); ;
-                       fileFind.setKey(filetoAnalyse.getKey());
+                       // A file whose read failed above is not in the application read.
+                       if (fileFind != null)
+                           fileFind.setKey(filetoAnalyse.getKey());
                     }
                 }
             }

@@ -105,6 +105,7 @@ public class KeyCodeReader extends JApplet
 		}
 		catch(Exception e)
 		{
+			Logger.getLogger(KeyCodeReader.class.getName()).log(Level.SEVERE, null, e);
 		}
 		
 		JSObject window = JSObject.getWindow(this);
@@ -126,7 +127,8 @@ public class KeyCodeReader extends JApplet
 	{
 		Logger.getLogger(KeyCodeReader.class.getName()).log(Level.INFO, "stop");
 		super.stop();
-		em.stop();
+		if (em != null)
+			em.stop();
 	}
 
 	@Override

@@ -75,6 +75,17 @@ public class EncoderManagerTest extends PtyTestBase {
     }
 
     @Test
+    public void aListedPortThatNoLongerOpensIsDropped() throws Exception {
+        EncoderPty pty = pty("0", "fv1324");
+        EncoderManager em = started(pty);
+        em.getDeviceSelected().getComm().close();
+        pty.unplug();
+        // no device chosen: the first listed one is taken again, and cannot be opened
+        em.setDeviceSelected(null);
+        assertNull(em.getDeviceSelected());
+    }
+
+    @Test
     public void findDeviceInItsThreeFormsAndThePorts() throws Exception {
         EncoderPty pty = pty("42", "fv2000");
         System.setProperty(Serial.PORTS_PROPERTY, pty.port);

@@ -110,6 +110,10 @@ public abstract class AbstractCommDevice {
         dataListeners.add(l);
     }
 
+    public void removeDataEventListener(DeviceDataEventListener l) {
+        dataListeners.remove(l);
+    }
+
     public void setDefaultChecklength(CheckLengthExpectedListener checkLength) {
         this.checkLength = checkLength;
     }
