@@ -29,44 +29,7 @@ import com.fenvodex.trames.communications.events.TrameNotificationListener;
 import com.fenvodex.trames.communications.events.UnplugUsbDeviceListener;
 import com.fenvodex.trames.consts.Protocols;
 import com.fenvodex.trames.consts.ReturnCodeDesfire;
-import com.fenvodex.trames.dataDefinition.commun.DataLoadFirmware;
-import com.fenvodex.trames.dataDefinition.commun.DataOpenCloseDialogAnswer;
-import com.fenvodex.trames.dataDefinition.commun.DataSyncBoot;
-import com.fenvodex.trames.dataDefinition.encodeur.Data125PresentAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.Data1356PresentAnswer;
 import com.fenvodex.trames.dataDefinition.encodeur.DataBadge;
-import com.fenvodex.trames.dataDefinition.encodeur.DataGetBadgeMifareAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.DataReadKeySector1356;
-import com.fenvodex.trames.dataDefinition.encodeur.DataReadKeySector1356Answer;
-import com.fenvodex.trames.dataDefinition.encodeur.DataReadMemory;
-import com.fenvodex.trames.dataDefinition.encodeur.DataReadMemoryAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.DataWriteKeySector1356;
-import com.fenvodex.trames.dataDefinition.encodeur.DataWriteKeySector1356Answer;
-import com.fenvodex.trames.dataDefinition.encodeur.EnumCodingMifareAck;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataAuthenticate;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataAuthenticateAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataChangeCardMasterKey;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataChangeCardMasterKeyAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataChangeKey;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataChangeKeyAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataChangeKeySettingAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataCreateAppli;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataCreateAppliAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataCreateFile;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataCreateFileAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataDeleteApp;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataDeleteAppAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataFormatPICCAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataGetAppIDsAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataGetFileIDsAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataOpenCloseDialogDesfire;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataOpenCloseDialogDesfireAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataReadDataFileAccess;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataReadDataFileAccessAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataSelectApp;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataSelectAppAnswer;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataWriteDataFileAccess;
-import com.fenvodex.trames.dataDefinition.encodeur.desfire.DataWriteDataFileAccessAnswer;
 import com.fenvodex.trames.dataDefinition.encodeur.desfire.EnumDesfireCryptage;
 import com.fenvodex.trames.dataDefinition.encodeur.desfire.EnumDesfireOpenCloseAction;
 import com.fenvodex.trames.encodeur.Trame125Present;
@@ -442,12 +405,12 @@ public class EncoderManager {
     }
     
     public int addNotificationTrameListener(TrameNotificationListener o) {
-        ((ArrayList) listeners).add(o);
+        listeners.add(o);
         return listeners.size()-1;
     }
     
     public int addTrameSentListener(RunnedTrameEntryListener o) {
-        ((ArrayList) listeners).add(o);
+        listeners.add(o);
         return listeners.size()-1;
     }
     
@@ -549,7 +512,7 @@ public class EncoderManager {
                             // A format other than 1 is reported through TrameGetBadgeMifare and
                             // ends the call. Format 1, or a failed run, falls through to the
                             // Trame1356Present request below.
-                            if (((DataGetBadgeMifareAnswer)((TrameGetBadgeMifare)ent.getTrame()).getAnswer()).format.intValue()!=1) {
+                            if (((TrameGetBadgeMifare)ent.getTrame()).getAnswer().format.intValue()!=1) {
                                 if (fire)
                                     fireReceiveBadge((TrameGetBadgeMifare)ent.getTrame());
                                 return true;
@@ -568,7 +531,7 @@ public class EncoderManager {
                         // depends on the answer's isDesfire(). A badge that is present but not
                         // DESFire gives false.
                         if (isDesfire)
-                            return ((Data1356PresentAnswer)((Trame1356Present)ent.getTrame()).getAnswer()).isDesfire();
+                            return ((Trame1356Present)ent.getTrame()).getAnswer().isDesfire();
                         else
                             return true;
                     }
@@ -647,10 +610,10 @@ public class EncoderManager {
                 return false;
             
             TrameEntry write1356 = new TrameEntry(new TrameWriteKeySector1356());
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).sectorNum.setValue((byte)sectorNum);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block0.fromString(block0);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block1.fromString(block1);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block2.fromString(block2);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().sectorNum.setValue((byte)sectorNum);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block0.fromString(block0);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block1.fromString(block1);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block2.fromString(block2);
             if(getDeviceSelected().getComm().connect()==false) return false;
             // At most 3 attempts are made. A retry happens only when the last answer's error code
             // is 31 or 32. Any other failing code returns false at once, and three such failures
@@ -658,7 +621,7 @@ public class EncoderManager {
             for (int i=0; i<3; i++) {      
                 if (write1356.run(getDeviceSelected().getComm()))
                     return true;
-                if (((DataWriteKeySector1356Answer)((TrameWriteKeySector1356)write1356.getTrame()).getLastAnswer()).getErrorCode()!=31 && ((DataWriteKeySector1356Answer)((TrameWriteKeySector1356)write1356.getTrame()).getLastAnswer()).getErrorCode()!=32)
+                if (((TrameWriteKeySector1356)write1356.getTrame()).getLastAnswer().getErrorCode()!=31 && ((TrameWriteKeySector1356)write1356.getTrame()).getLastAnswer().getErrorCode()!=32)
                     return false;                
             }
         }
@@ -676,29 +639,29 @@ public class EncoderManager {
                 return false;
             
             TrameEntry write1356 = new TrameEntry(new TrameWriteKeySector1356());
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).sectorNum.setValue((byte)sectorNum);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block0.fromString(block0);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block1.fromString(block1);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block2.fromString(block2);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block3.fromString(lk1);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block4.fromString(lk2);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block5.fromString(sectorTrailer);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block6.fromString(block6);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block7.fromString(block7);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block8.fromString(block8);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block9.fromString(block9);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block10.fromString(block10);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block11.fromString(block11);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block12.fromString(block12);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block13.fromString(block13);
-            ((DataWriteKeySector1356)((TrameWriteKeySector1356)write1356.getTrame()).getRequest()).block14.fromString(block14);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().sectorNum.setValue((byte)sectorNum);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block0.fromString(block0);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block1.fromString(block1);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block2.fromString(block2);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block3.fromString(lk1);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block4.fromString(lk2);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block5.fromString(sectorTrailer);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block6.fromString(block6);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block7.fromString(block7);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block8.fromString(block8);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block9.fromString(block9);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block10.fromString(block10);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block11.fromString(block11);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block12.fromString(block12);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block13.fromString(block13);
+            ((TrameWriteKeySector1356)write1356.getTrame()).getRequest().block14.fromString(block14);
             if(getDeviceSelected().getComm().connect()==false) return false;
             // The rule is the same as the short overload: up to 3 tries, retried only on error
             // codes 31 or 32.
             for (int i=0; i<3; i++) {      
                 if (write1356.run(getDeviceSelected().getComm()))
                     return true;
-                if (((DataWriteKeySector1356Answer)((TrameWriteKeySector1356)write1356.getTrame()).getLastAnswer()).getErrorCode()!=31 && ((DataWriteKeySector1356Answer)((TrameWriteKeySector1356)write1356.getTrame()).getLastAnswer()).getErrorCode()!=32)
+                if (((TrameWriteKeySector1356)write1356.getTrame()).getLastAnswer().getErrorCode()!=31 && ((TrameWriteKeySector1356)write1356.getTrame()).getLastAnswer().getErrorCode()!=32)
                     return false;                
             }
         }
@@ -715,7 +678,7 @@ public class EncoderManager {
             if (getDeviceSelected()==null)
                 return "ERROR";
             TrameEntry read1356 = new TrameEntry(new TrameReadKeySector1356());
-            ((DataReadKeySector1356)((TrameReadKeySector1356)read1356.getTrame()).getRequest()).sectorNum.setValue((byte)sectorNum);
+            ((TrameReadKeySector1356)read1356.getTrame()).getRequest().sectorNum.setValue((byte)sectorNum);
             if(getDeviceSelected().getComm().connect()==false) return "ERROR";
             // Notifications are off during the read and restored in finally, after the connect
             // check. A failed connect leaves them untouched.
@@ -727,9 +690,9 @@ public class EncoderManager {
             // null.
             for (int i=0; i<3; i++) {       
                 if (read1356.run(getDeviceSelected().getComm())) 
-                    return ((DataReadKeySector1356Answer)((TrameReadKeySector1356)read1356.getTrame()).getAnswer()).data.asString();
+                    return ((TrameReadKeySector1356)read1356.getTrame()).getAnswer().data.asString();
                 else {
-                    if (((DataReadKeySector1356Answer)((TrameReadKeySector1356)read1356.getTrame()).getLastAnswer()).getErrorCode()!=31 && ((DataReadKeySector1356Answer)((TrameReadKeySector1356)read1356.getTrame()).getLastAnswer()).getErrorCode()!=32)
+                    if (((TrameReadKeySector1356)read1356.getTrame()).getLastAnswer().getErrorCode()!=31 && ((TrameReadKeySector1356)read1356.getTrame()).getLastAnswer().getErrorCode()!=32)
                         return "ERROR";
                     else
                         continue;
@@ -752,7 +715,7 @@ public class EncoderManager {
             if (getDeviceSelected()==null)
                 return "ERROR";
             TrameEntry readMemory = new TrameEntry(new TrameReadMemory());
-            ((DataReadMemory)((TrameReadMemory)readMemory.getTrame()).getRequest()).pageNum.setValue(page);
+            ((TrameReadMemory)readMemory.getTrame()).getRequest().pageNum.setValue(page);
             // The memory dump uses a longer timeout of 2000 than the other requests here.
             readMemory.setTimeout(2000);
             if(getDeviceSelected().getComm().connect()==false) return "ERROR";
@@ -762,7 +725,7 @@ public class EncoderManager {
             try {
 
                 if (readMemory.run(getDeviceSelected().getComm()))
-                    return ((DataReadMemoryAnswer)((TrameReadMemory)readMemory.getTrame()).getAnswer()).dump.asString();
+                    return ((TrameReadMemory)readMemory.getTrame()).getAnswer().dump.asString();
                 return "ERROR";
             }
             finally {
@@ -792,10 +755,10 @@ public class EncoderManager {
             TrameEntry updateFW = new TrameEntry(new TrameLoadFirmware());
             // An app id of -1 leaves the frame's own idApplication value in place.
             if (getDeviceSelected().getIdApp() != -1) {
-                ((DataLoadFirmware)((TrameLoadFirmware)updateFW.getTrame()).getRequest()).idApplication.setValue(getDeviceSelected().getIdApp());
+                ((TrameLoadFirmware)updateFW.getTrame()).getRequest().idApplication.setValue(getDeviceSelected().getIdApp());
             }
             ((TrameLoadFirmware)updateFW.getTrame()).setCleanOnBuild(false);
-            ((DataLoadFirmware)((TrameLoadFirmware)updateFW.getTrame()).getRequest()).fileName.setValue(fileName);
+            ((TrameLoadFirmware)updateFW.getTrame()).getRequest().fileName.setValue(fileName);
             if (!((TrameLoadFirmware)updateFW.getTrame()).build())
                 return false;
             updateFW.addOnRunListener(
@@ -959,8 +922,8 @@ public class EncoderManager {
 
     private void fireReceiveBadge(final TrameEventBadge trame) {
         if (isStarted() && !stopPending && trame!=null) {
-            Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, ((DataBadge)trame.getRequest()).code.getValue());
-            String code = ((DataBadge)trame.getRequest()).code.getValue();
+            Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, trame.getRequest().code.getValue());
+            String code = trame.getRequest().code.getValue();
             // Null or empty codes, "00000007" and codes starting with "66000" are not passed on.
             // Only this event path filters codes; the other fireReceiveBadge overloads do not.
             if (code==null || code.isEmpty() || code.equals("00000007") || code.startsWith("66000")) {
@@ -968,7 +931,7 @@ public class EncoderManager {
             }
             for (EventListener l : listeners) {
                 if (l!=null && l instanceof ReceiveBadgeListener) {
-                    ((ReceiveBadgeListener)l).receive(((DataBadge)trame.getRequest()));
+                    ((ReceiveBadgeListener)l).receive(trame.getRequest());
                 }
             }
         }
@@ -989,15 +952,15 @@ public class EncoderManager {
     
     private void fireReceiveBadge(final Trame1356Present trame) {
         if (isStarted() && !stopPending && trame!=null) {
-            Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, ((Data1356PresentAnswer)trame.getAnswer()).code.getValue());
+            Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, trame.getAnswer().code.getValue());
             
             DataBadge db = new DataBadge();
             // These are plain reference assignments, so listeners receive the answer's own field
             // objects, not copies.
-            db.code = ((Data1356PresentAnswer)trame.getAnswer()).code;
-            db.codeKey = ((Data1356PresentAnswer)trame.getAnswer()).codeKey;
-            db.color = ((Data1356PresentAnswer)trame.getAnswer()).color;
-            db.uc_SAK = ((Data1356PresentAnswer)trame.getAnswer()).uc_SAK;
+            db.code = trame.getAnswer().code;
+            db.codeKey = trame.getAnswer().codeKey;
+            db.color = trame.getAnswer().color;
+            db.uc_SAK = trame.getAnswer().uc_SAK;
             
 
             for (EventListener l : listeners) {
@@ -1010,15 +973,15 @@ public class EncoderManager {
     
     private void fireReceiveBadge(final TrameGetBadgeMifare trame) {
         if (isStarted() && !stopPending && trame!=null) {
-            Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, ((DataGetBadgeMifareAnswer)trame.getAnswer()).code.getValue());
+            Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, trame.getAnswer().code.getValue());
             
             DataBadge db = new DataBadge();
             // The length is set before the value so the field matches the answer's code size.
-            db.code.setLength(((DataGetBadgeMifareAnswer)trame.getAnswer()).code.length());
-            db.code.setValue(((DataGetBadgeMifareAnswer)trame.getAnswer()).code.getValue());
+            db.code.setLength(trame.getAnswer().code.length());
+            db.code.setValue(trame.getAnswer().code.getValue());
             db.color = new ByteField();
             // SAK is taken from the enum's numeric value in the answer.
-            db.uc_SAK = new ByteField(((EnumCodingMifareAck)((DataGetBadgeMifareAnswer)trame.getAnswer()).sak.getValue()).getValue().intValue());
+            db.uc_SAK = new ByteField(trame.getAnswer().sak.getValue().getValue().intValue());
             
 
             for (EventListener l : listeners) {
@@ -1031,10 +994,10 @@ public class EncoderManager {
     
     private void fireReceiveBadge(final Trame125Present trame) {
         if (isStarted() && !stopPending && trame!=null) {
-            Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, ((Data125PresentAnswer)trame.getAnswer()).code.getValue());
+            Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, trame.getAnswer().code.getValue());
             
             DataBadge db = new DataBadge();
-            db.code = ((Data125PresentAnswer)trame.getAnswer()).code;
+            db.code = trame.getAnswer().code;
             // The 125 path has no colour or SAK, so listeners get empty ByteFields.
             db.color = new ByteField();
             db.uc_SAK = new ByteField();
@@ -1066,7 +1029,7 @@ public class EncoderManager {
         if (getDeviceSelected()==null)
             return false;
         TrameEntry trameReboot = new TrameEntry(new TrameSyncBoot());
-        ((DataSyncBoot)((TrameSyncBoot)trameReboot.getTrame()).getRequest()).loadRequest.setValue(false);
+        ((TrameSyncBoot)trameReboot.getTrame()).getRequest().loadRequest.setValue(false);
         if (trameReboot.run(getDeviceSelected())) {
             Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, "Reboot emis avec réponse ok");
         }
@@ -1148,7 +1111,7 @@ public class EncoderManager {
         if (trameOpenCloseApplication.run(getDeviceSelected())) {
             // byteValue() keeps only the low 8 bits as a signed value, so callers see -128..127.
             // An id byte of 0xFF comes back as -1, and 0x80 comes back as -128.
-            return ((DataOpenCloseDialogAnswer)((TrameOpenCloseDialog)trameOpenCloseApplication.getTrame()).getAnswer()).idApplication.getValue().byteValue();
+            return ((TrameOpenCloseDialog)trameOpenCloseApplication.getTrame()).getAnswer().idApplication.getValue().byteValue();
         }
         return -2;
     }
@@ -1183,11 +1146,11 @@ public class EncoderManager {
             // Only an answered format with code 0x00 is OK. An answered error gives
             // ERR_FORMATPICC, and no answer gives ERR_UNKNOWN.
             if (trame.run(getDeviceSelected())) {
-                if (((DataFormatPICCAnswer)((TrameFormatPICC)trame.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+                if (((TrameFormatPICC)trame.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
                     return EnumErrorDesfire.OK;
                 }
 
-                String errorText = ReturnCodeDesfire.asText((short)((DataFormatPICCAnswer)((TrameFormatPICC)trame.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameFormatPICC)trame.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return EnumErrorDesfire.ERR_FORMATPICC;
             }
@@ -1318,15 +1281,15 @@ public class EncoderManager {
             return false;
 
         TrameEntry entry = new TrameEntry(new TrameOpenCloseDialogDesfire());
-        ((DataOpenCloseDialogDesfire)((TrameOpenCloseDialogDesfire)entry.getTrame()).getRequest()).action.setValue(action);
+        ((TrameOpenCloseDialogDesfire)entry.getTrame()).getRequest().action.setValue(action);
 
         if (entry.run(getDeviceSelected())) {
-            if (((DataOpenCloseDialogDesfireAnswer)((TrameOpenCloseDialogDesfire)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00)
+            if (((TrameOpenCloseDialogDesfire)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00)
                 return true;
             
-            badgeDesFire.setReturnCodeDesfire(((DataOpenCloseDialogDesfireAnswer)((TrameOpenCloseDialogDesfire)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
+            badgeDesFire.setReturnCodeDesfire(((TrameOpenCloseDialogDesfire)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
 
-            String errorText = ReturnCodeDesfire.asText((short)((DataOpenCloseDialogDesfireAnswer)((TrameOpenCloseDialogDesfire)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+            String errorText = ReturnCodeDesfire.asText((short)((TrameOpenCloseDialogDesfire)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
             return false;
         }
@@ -1380,17 +1343,17 @@ public class EncoderManager {
             return false;
 
         TrameEntry entry = new TrameEntry(new TrameAuthenticate());
-        ((DataAuthenticate)((TrameAuthenticate)entry.getTrame()).getRequest()).typeCrypt.setValue(typeCryptage);
-        ((DataAuthenticate)((TrameAuthenticate)entry.getTrame()).getRequest()).key.fromHexaString(key, false);
-        ((DataAuthenticate)((TrameAuthenticate)entry.getTrame()).getRequest()).keyNum.setValue(keyNum);
+        ((TrameAuthenticate)entry.getTrame()).getRequest().typeCrypt.setValue(typeCryptage);
+        ((TrameAuthenticate)entry.getTrame()).getRequest().key.fromHexaString(key, false);
+        ((TrameAuthenticate)entry.getTrame()).getRequest().keyNum.setValue(keyNum);
 
         if (entry.run(getDeviceSelected())) {
-            if (((DataAuthenticateAnswer)((TrameAuthenticate)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00)
+            if (((TrameAuthenticate)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00)
                 return true;
             
-            badgeDesFire.setReturnCodeDesfire(((DataAuthenticateAnswer)((TrameAuthenticate)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
+            badgeDesFire.setReturnCodeDesfire(((TrameAuthenticate)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
 
-            String errorText = ReturnCodeDesfire.asText((short)((DataAuthenticateAnswer)((TrameAuthenticate)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+            String errorText = ReturnCodeDesfire.asText((short)((TrameAuthenticate)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
             return false;
         }
@@ -1407,22 +1370,22 @@ public class EncoderManager {
         Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, "*** FORMATAGE FDI **** ");
 
         TrameEntry entry = new TrameEntry(new TrameChangeCardMasterKey());
-        ((DataChangeCardMasterKey)((TrameChangeCardMasterKey)entry.getTrame()).getRequest()).key.fromHexaString(badgeDesFire.getMasterKey(), false);
-        ((DataChangeCardMasterKey)((TrameChangeCardMasterKey)entry.getTrame()).getRequest()).typeCrypt.setValue(badgeDesFire.getCryptage());
+        ((TrameChangeCardMasterKey)entry.getTrame()).getRequest().key.fromHexaString(badgeDesFire.getMasterKey(), false);
+        ((TrameChangeCardMasterKey)entry.getTrame()).getRequest().typeCrypt.setValue(badgeDesFire.getCryptage());
 
         // The card master key is changed first. Then the badge is authenticated with the new key
         // before the key settings are changed.
         if (entry.run(getDeviceSelected())) {
-            if (((DataChangeCardMasterKeyAnswer) ((TrameChangeCardMasterKey)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+            if (((TrameChangeCardMasterKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
 
                 if (authentificationDesFire(badgeDesFire.getCryptage(), badgeDesFire.getMasterKey())) {
                     return changeKeySettingDesfire();
                 }
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataChangeCardMasterKeyAnswer) ((TrameChangeCardMasterKey)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameChangeCardMasterKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
                 
-                String errorText = ReturnCodeDesfire.asText((short)((DataChangeCardMasterKeyAnswer) ((TrameChangeCardMasterKey)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameChangeCardMasterKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1440,13 +1403,13 @@ public class EncoderManager {
 
         TrameEntry entry = new TrameEntry(new TrameChangeKeySetting());
         if (entry.run(getDeviceSelected())) {
-            if (((DataChangeKeySettingAnswer)((TrameChangeKeySetting)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+            if (((TrameChangeKeySetting)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
                 return true;
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataChangeKeySettingAnswer)((TrameChangeKeySetting)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameChangeKeySetting)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
                 
-                String errorText = ReturnCodeDesfire.asText((short)((DataChangeKeySettingAnswer)((TrameChangeKeySetting)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameChangeKeySetting)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1468,15 +1431,15 @@ public class EncoderManager {
 
         TrameEntry entry = new TrameEntry(new TrameGetAppliIDs());
         if (entry.run(getDeviceSelected())) {
-            if (((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+            if (((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
                 // The count is read as a signed byte, so a value above 127 is negative and the
                 // loop below does not run.
-                int nbApp = ((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).nbAppli.getValue().byteValue();
+                int nbApp = ((TrameGetAppliIDs)entry.getTrame()).getAnswer().nbAppli.getValue().byteValue();
                 boolean isApplicationTrouve = false;
 
                 for (int i = 0; i < nbApp ; i++) {
 
-                    HexaStringField item = (HexaStringField)((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).codeAID.getItem(i);
+                    HexaStringField item = ((TrameGetAppliIDs)entry.getTrame()).getAnswer().codeAID.getItem(i);
                     item.setInverted(false);
 
                     Logger.getLogger(EncoderManager.class.getName()).log(Level.INFO, item.toString());
@@ -1504,8 +1467,8 @@ public class EncoderManager {
 
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1527,15 +1490,15 @@ public class EncoderManager {
             return false;
 
         TrameEntry entry = new TrameEntry(new TrameCreateAppli());
-        ((DataCreateAppli)((TrameCreateAppli)entry.getTrame()).getRequest()).codeAID.setValue(appDesfire.getData());
+        ((TrameCreateAppli)entry.getTrame()).getRequest().codeAID.setValue(appDesfire.getData());
         if (entry.run(getDeviceSelected())) {
-            if (((DataCreateAppliAnswer)((TrameCreateAppli)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+            if (((TrameCreateAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
                 return true;
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataCreateAppliAnswer)((TrameCreateAppli)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameCreateAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
                 
-                String errorText = ReturnCodeDesfire.asText((short)((DataCreateAppliAnswer)((TrameCreateAppli)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameCreateAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1593,19 +1556,19 @@ public class EncoderManager {
             return false;
 
         TrameEntry entry = new TrameEntry(new TrameChangeKey());
-        ((DataChangeKey)((TrameChangeKey)entry.getTrame()).getRequest()).keyNum.setValue(keyNum);
-        ((DataChangeKey)((TrameChangeKey)entry.getTrame()).getRequest()).version.setValue(version);
-        ((DataChangeKey)((TrameChangeKey)entry.getTrame()).getRequest()).newKey.fromHexaString(newKey, false);
-        ((DataChangeKey)((TrameChangeKey)entry.getTrame()).getRequest()).keyAuthentification.setValue(idNewKey);
-        ((DataChangeKey)((TrameChangeKey)entry.getTrame()).getRequest()).oldKey.fromHexaString(key, false);
+        ((TrameChangeKey)entry.getTrame()).getRequest().keyNum.setValue(keyNum);
+        ((TrameChangeKey)entry.getTrame()).getRequest().version.setValue(version);
+        ((TrameChangeKey)entry.getTrame()).getRequest().newKey.fromHexaString(newKey, false);
+        ((TrameChangeKey)entry.getTrame()).getRequest().keyAuthentification.setValue(idNewKey);
+        ((TrameChangeKey)entry.getTrame()).getRequest().oldKey.fromHexaString(key, false);
         if (entry.run(getDeviceSelected())) {
-            if (((DataChangeKeyAnswer)((TrameChangeKey)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+            if (((TrameChangeKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
                 return true;
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataChangeKeyAnswer)((TrameChangeKey)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameChangeKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
                 
-                String errorText = ReturnCodeDesfire.asText((short)((DataChangeKeyAnswer)((TrameChangeKey)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameChangeKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1627,15 +1590,15 @@ public class EncoderManager {
             return false;
 
         TrameEntry entry = new TrameEntry(new TrameSelectAppli());
-        ((DataSelectApp)((TrameSelectAppli)entry.getTrame()).getRequest()).codeAID.setValue(app.getData());
+        ((TrameSelectAppli)entry.getTrame()).getRequest().codeAID.setValue(app.getData());
 
         if (entry.run(getDeviceSelected())) {
-            if (((DataSelectAppAnswer)((TrameSelectAppli)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+            if (((TrameSelectAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
                 return true;
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataSelectAppAnswer)((TrameSelectAppli)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((DataSelectAppAnswer)((TrameSelectAppli)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameSelectAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameSelectAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1682,16 +1645,16 @@ public class EncoderManager {
 
         TrameEntry entry = new TrameEntry(new TrameCreateFile());
 
-        ((DataCreateFile)((TrameCreateFile)entry.getTrame()).getRequest()).fileID.setValue(file.getNum());
-        ((DataCreateFile)((TrameCreateFile)entry.getTrame()).getRequest()).readAccessKey.setValue(file.getNum());
-        ((DataCreateFile)((TrameCreateFile)entry.getTrame()).getRequest()).length.setValue(file.getData().length() / 2);
+        ((TrameCreateFile)entry.getTrame()).getRequest().fileID.setValue(file.getNum());
+        ((TrameCreateFile)entry.getTrame()).getRequest().readAccessKey.setValue(file.getNum());
+        ((TrameCreateFile)entry.getTrame()).getRequest().length.setValue(file.getData().length() / 2);
         if (entry.run(getDeviceSelected())) {
-            if (((DataCreateFileAnswer)((TrameCreateFile)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+            if (((TrameCreateFile)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
                 return true;
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataCreateFileAnswer)((TrameCreateFile)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((DataCreateFileAnswer)((TrameCreateFile)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameCreateFile)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameCreateFile)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1706,17 +1669,17 @@ public class EncoderManager {
             return false;
 
         TrameEntry entry = new TrameEntry(new TrameWriteDataFileAccess());
-        ((DataWriteDataFileAccess)((TrameWriteDataFileAccess)entry.getTrame()).getRequest()).fileID.setValue(file.getNum());
-        ((DataWriteDataFileAccess)((TrameWriteDataFileAccess)entry.getTrame()).getRequest()).length.setValue(file.getData().length() / 2);
-        ((DataWriteDataFileAccess)((TrameWriteDataFileAccess)entry.getTrame()).getRequest()).data.fromHexaString(file.getData(), false);
+        ((TrameWriteDataFileAccess)entry.getTrame()).getRequest().fileID.setValue(file.getNum());
+        ((TrameWriteDataFileAccess)entry.getTrame()).getRequest().length.setValue(file.getData().length() / 2);
+        ((TrameWriteDataFileAccess)entry.getTrame()).getRequest().data.fromHexaString(file.getData(), false);
 
         if (entry.run(getDeviceSelected())) {
-            if (((DataWriteDataFileAccessAnswer)((TrameWriteDataFileAccess)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+            if (((TrameWriteDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
                 return true;
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataWriteDataFileAccessAnswer)((TrameWriteDataFileAccess)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((DataWriteDataFileAccessAnswer)((TrameWriteDataFileAccess)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameWriteDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameWriteDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1732,23 +1695,23 @@ public class EncoderManager {
             return false;
 
         TrameEntry entry = new TrameEntry(new TrameReadDataFileAccess());
-        ((DataReadDataFileAccess)((TrameReadDataFileAccess)entry.getTrame()).getRequest()).fileID.setValue(numFile);
+        ((TrameReadDataFileAccess)entry.getTrame()).getRequest().fileID.setValue(numFile);
 
         if (entry.run(getDeviceSelected())) {
-            if (((DataReadDataFileAccessAnswer)((TrameReadDataFileAccess)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {               
+            if (((TrameReadDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {               
                 
                 FileDesFire file = new FileDesFire();
                 file.setNum(numFile);
                 // The data is stored as a hex string so it can be compared directly with the hex
                 // strings held for writing.
-                file.setData(ByteBufferLogger.toHexaString(((DataReadDataFileAccessAnswer)((TrameReadDataFileAccess)entry.getTrame()).getAnswer()).data.getValue()));
+                file.setData(ByteBufferLogger.toHexaString(((TrameReadDataFileAccess)entry.getTrame()).getAnswer().data.getValue()));
                 app.addFile(file);
                 
                 return true;
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataReadDataFileAccessAnswer)((TrameReadDataFileAccess)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((DataReadDataFileAccessAnswer)((TrameReadDataFileAccess)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameReadDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameReadDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1776,8 +1739,8 @@ public class EncoderManager {
                 // --> GetIds
                 TrameEntry entry = new TrameEntry(new TrameGetFileIDs());
                 if (entry.run(getDeviceSelected())) {
-                    if (((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {  
-                        int nbFile = ((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).nbFile.getValue().byteValue();
+                    if (((TrameGetFileIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {  
+                        int nbFile = ((TrameGetFileIDs)entry.getTrame()).getAnswer().nbFile.getValue().byteValue();
 
                         // The on-card file count must equal the expected count, and every on-card
                         // file id must be a key of the expected map. Only then is each application
@@ -1785,7 +1748,7 @@ public class EncoderManager {
                         if (nbFile == app.getFilesDesFires().size()) {
                             // Si le nombre de fichier est identiques, les id des fichiers doivent être le mêmes
                             for (int i = 0; i < nbFile; i++) {
-                                ByteField item = (ByteField)((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).fileID.getItem(i);
+                                ByteField item = ((TrameGetFileIDs)entry.getTrame()).getAnswer().fileID.getItem(i);
                                 int numFile = item.getValue().byteValue();
 
 
@@ -1800,8 +1763,8 @@ public class EncoderManager {
 
                     }
                     else {
-                        badgeDesFire.setReturnCodeDesfire(((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
-                        String errorText = ReturnCodeDesfire.asText((short)((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                        badgeDesFire.setReturnCodeDesfire(((TrameGetFileIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
+                        String errorText = ReturnCodeDesfire.asText((short)((TrameGetFileIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
                         return EnumErrorDesfire.ERR_ERRCONTROLFILE;
                     }
                 }
@@ -1836,8 +1799,8 @@ public class EncoderManager {
 
                 TrameEntry entry = new TrameEntry(new TrameGetFileIDs());
                 if (entry.run(getDeviceSelected())) {
-                    if (((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {  
-                        int nbFile = ((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).nbFile.getValue().byteValue();
+                    if (((TrameGetFileIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {  
+                        int nbFile = ((TrameGetFileIDs)entry.getTrame()).getAnswer().nbFile.getValue().byteValue();
                         
                         // Each file read below is compared with the file of the same number.
                         AppliDesfire readApp = new AppliDesfire(app.getData(), app.getKey());
@@ -1846,7 +1809,7 @@ public class EncoderManager {
                         badgeDesFire.getListAppliRead().put(readApp.getData(), readApp);
                         
                         for (int i = 0; i < nbFile; i++) {
-                            int numFile = ((ByteField)((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).fileID.getItem(i)).getValue().byteValue();
+                            int numFile = ((TrameGetFileIDs)entry.getTrame()).getAnswer().fileID.getItem(i).getValue().byteValue();
                             // A file that fails to read is skipped and does not count as a
                             // mismatch.
                             if (readFileDesfire(readApp, numFile)) {
@@ -1863,7 +1826,7 @@ public class EncoderManager {
                         }
                     }
                     else {
-                        badgeDesFire.setReturnCodeDesfire(((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());                        
+                        badgeDesFire.setReturnCodeDesfire(((TrameGetFileIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());                        
                         return EnumErrorDesfire.ERR_UNKNOWN;
                     }
                 }
@@ -1920,14 +1883,14 @@ public class EncoderManager {
             return false;
 
         TrameEntry entry = new TrameEntry(new TrameDeleteAppli());
-        ((DataDeleteApp)((TrameDeleteAppli)entry.getTrame()).getRequest()).codeAID.setValue(app.getData());
+        ((TrameDeleteAppli)entry.getTrame()).getRequest().codeAID.setValue(app.getData());
         if (entry.run(getDeviceSelected())) {
-            if (((DataDeleteAppAnswer)((TrameDeleteAppli)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() == 0x00) {
+            if (((TrameDeleteAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() == 0x00) {
                 return true;
             }
             else {
-                badgeDesFire.setReturnCodeDesfire(((DataDeleteAppAnswer)((TrameDeleteAppli)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((DataDeleteAppAnswer)((TrameDeleteAppli)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameDeleteAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameDeleteAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1949,17 +1912,17 @@ public class EncoderManager {
 
         TrameEntry entry = new TrameEntry(new TrameGetAppliIDs());
         if (entry.run(getDeviceSelected())) {
-            if (((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() != 0x00) {
+            if (((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() != 0x00) {
 
-                badgeDesFire.setReturnCodeDesfire(((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue().byteValue());
+                badgeDesFire.setReturnCodeDesfire(((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
+                String errorText = ReturnCodeDesfire.asText((short)((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return EnumErrorDesfire.ERR_UNKNOWN;
             }
 
-            int nbApp = ((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).nbAppli.getValue().byteValue();
+            int nbApp = ((TrameGetAppliIDs)entry.getTrame()).getAnswer().nbAppli.getValue().byteValue();
             for (int i = 0; i < nbApp ; i++) {
-                HexaStringField codeAid = (HexaStringField)((DataGetAppIDsAnswer)((TrameGetAppliIDs)entry.getTrame()).getAnswer()).codeAID.getItem(i);
+                HexaStringField codeAid = ((TrameGetAppliIDs)entry.getTrame()).getAnswer().codeAID.getItem(i);
                 codeAid.setInverted(false);
 
                 AppliDesfire appli = new AppliDesfire(codeAid.toString());
@@ -2013,18 +1976,18 @@ public class EncoderManager {
         // --> GetFileIds
         TrameEntry entry = new TrameEntry(new TrameGetFileIDs());
         if (entry.run(getDeviceSelected())) {
-            if (((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue() != 0x00) {                
-                badgeDesFire.setReturnCodeDesfire(((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).errorCodeDesFire.getValue());
+            if (((TrameGetFileIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() != 0x00) {                
+                badgeDesFire.setReturnCodeDesfire(((TrameGetFileIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
                 return false;
             }
 
-            int nbFile = ((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).nbFile.getValue().byteValue();
+            int nbFile = ((TrameGetFileIDs)entry.getTrame()).getAnswer().nbFile.getValue().byteValue();
             // --> ReadFile
             for (int i = 0; i < nbFile; i++)
-                readFileDesfire(appFind, ((ByteField)((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).fileID.getItem(i)).getValue().byteValue());
+                readFileDesfire(appFind, ((TrameGetFileIDs)entry.getTrame()).getAnswer().fileID.getItem(i).getValue().byteValue());
 
             for (int i = 0 ; i < nbFile ; i++) {
-                int numFile = ((ByteField)((DataGetFileIDsAnswer)((TrameGetFileIDs)entry.getTrame()).getAnswer()).fileID.getItem(i)).getValue().byteValue();
+                int numFile = ((TrameGetFileIDs)entry.getTrame()).getAnswer().fileID.getItem(i).getValue().byteValue();
 
                 FileDesFire filetoAnalyse = appToAnalyse.getFilesDesFires().get(new Integer(numFile));
                 if (filetoAnalyse != null) {
