@@ -28,7 +28,6 @@ import com.fenvodex.trames.communications.events.RunnedTrameEntryListener;
 import com.fenvodex.trames.communications.events.TrameNotificationListener;
 import com.fenvodex.trames.communications.events.UnplugUsbDeviceListener;
 import com.fenvodex.trames.consts.Protocols;
-import com.fenvodex.trames.consts.ReturnCodeDesfire;
 import com.fenvodex.trames.dataDefinition.encodeur.DataBadge;
 import com.fenvodex.trames.dataDefinition.encodeur.desfire.EnumDesfireCryptage;
 import com.fenvodex.trames.dataDefinition.encodeur.desfire.EnumDesfireOpenCloseAction;
@@ -1150,8 +1149,6 @@ public class EncoderManager {
                     return EnumErrorDesfire.OK;
                 }
 
-                String errorText = ReturnCodeDesfire.asText((short)((TrameFormatPICC)trame.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
-
                 return EnumErrorDesfire.ERR_FORMATPICC;
             }
 
@@ -1289,8 +1286,6 @@ public class EncoderManager {
             
             badgeDesFire.setReturnCodeDesfire(((TrameOpenCloseDialogDesfire)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
 
-            String errorText = ReturnCodeDesfire.asText((short)((TrameOpenCloseDialogDesfire)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
-
             return false;
         }
         return false;
@@ -1353,8 +1348,6 @@ public class EncoderManager {
             
             badgeDesFire.setReturnCodeDesfire(((TrameAuthenticate)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
 
-            String errorText = ReturnCodeDesfire.asText((short)((TrameAuthenticate)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
-
             return false;
         }
 
@@ -1384,8 +1377,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameChangeCardMasterKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                
-                String errorText = ReturnCodeDesfire.asText((short)((TrameChangeCardMasterKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1408,8 +1399,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameChangeKeySetting)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                
-                String errorText = ReturnCodeDesfire.asText((short)((TrameChangeKeySetting)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1468,7 +1457,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1497,8 +1485,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameCreateAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                
-                String errorText = ReturnCodeDesfire.asText((short)((TrameCreateAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1567,8 +1553,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameChangeKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                
-                String errorText = ReturnCodeDesfire.asText((short)((TrameChangeKey)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1598,7 +1582,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameSelectAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((TrameSelectAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1654,7 +1637,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameCreateFile)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((TrameCreateFile)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1679,7 +1661,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameWriteDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((TrameWriteDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1711,7 +1692,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameReadDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((TrameReadDataFileAccess)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1764,7 +1744,6 @@ public class EncoderManager {
                     }
                     else {
                         badgeDesFire.setReturnCodeDesfire(((TrameGetFileIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                        String errorText = ReturnCodeDesfire.asText((short)((TrameGetFileIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
                         return EnumErrorDesfire.ERR_ERRCONTROLFILE;
                     }
                 }
@@ -1890,7 +1869,6 @@ public class EncoderManager {
             }
             else {
                 badgeDesFire.setReturnCodeDesfire(((TrameDeleteAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((TrameDeleteAppli)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return false;
             }
@@ -1915,7 +1893,6 @@ public class EncoderManager {
             if (((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue() != 0x00) {
 
                 badgeDesFire.setReturnCodeDesfire(((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue());
-                String errorText = ReturnCodeDesfire.asText((short)((TrameGetAppliIDs)entry.getTrame()).getAnswer().errorCodeDesFire.getValue().byteValue());
 
                 return EnumErrorDesfire.ERR_UNKNOWN;
             }
