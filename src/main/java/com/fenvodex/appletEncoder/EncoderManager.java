@@ -205,7 +205,7 @@ public class EncoderManager {
                         // Unsolicited data is parsed as a raw frame first. Only message types
                         // 0x2A20 and 0x20 are decoded as badge events, and anything else is
                         // dropped silently.
-                        if (brutTrame.getMessageType() == 0x2A20 || brutTrame.getMessageType() == 0x20) {
+                        if (brutTrame.getMessageType() == TrameEventBadge.TYPE_125 || brutTrame.getMessageType() == TrameEventBadge.TYPE) {
                             try {
                                 TrameEventBadge badge = new TrameEventBadge();
                                 badge.setData(data);
@@ -748,7 +748,7 @@ public class EncoderManager {
         boolean succ = false;
         // The notify state is only restored on failure. On success the comm is closed after a 1000
         // pause instead.
-        boolean data = getDeviceSelected().getComm().isNotifyOnData();
+        boolean dataNotify = getDeviceSelected().getComm().isNotifyOnData();
         getDeviceSelected().getComm().setNotifyOnData(false);
         try {
             TrameEntry updateFW = new TrameEntry(new TrameLoadFirmware());
@@ -766,12 +766,12 @@ public class EncoderManager {
                         // This starts at 2 because synchroBoot reports 1 and openDialogApplication
                         // reports 2. The increment runs before firing, so the first report from
                         // this listener is 3.
-                        private int itm = 2;
+                        private int step = 2;
                         
                         @Override
                         public void runned(TrameEntry tEntry, boolean result) {
-                            itm++;
-                            fireProgressUpdate(itm, result);
+                            step++;
+                            fireProgressUpdate(step, result);
                         }
                     }
             );
@@ -796,7 +796,7 @@ public class EncoderManager {
                     Logger.getLogger(EncoderManager.class.getName()).log(Level.SEVERE, null, ex);
                 }
             } else {
-                getDeviceSelected().getComm().setNotifyOnData(data);
+                getDeviceSelected().getComm().setNotifyOnData(dataNotify);
             }
             // Progress is always reset, and listeners get progress -1, whether the update
             // succeeded, failed or threw.
@@ -1048,7 +1048,7 @@ public class EncoderManager {
         do {
             result = openDialogApplication(2);
             nb++;
-        } while (nb<100 && (result==-2 || result!=-2 && result==-1));
+        } while (nb<100 && (result==-2 || result==-1));
         
         // Success means some other application id answered within the 100 tries. Both -2 and -1
         // count as failure here.
@@ -1973,7 +1973,7 @@ public class EncoderManager {
 
                     if (isAuth)
                     {//Si le fichier trouvé est identique a celui écrit, recupere la clef du fichier pour la description du badge lu
-                       FileDesFire fileFind = appFind.getFilesDesFires().get(numFile); ;
+                       FileDesFire fileFind = appFind.getFilesDesFires().get(numFile);
                        // A file whose read failed above is not in the application read.
                        if (fileFind != null)
                            fileFind.setKey(filetoAnalyse.getKey());
