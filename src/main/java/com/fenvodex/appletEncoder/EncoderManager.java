@@ -1732,7 +1732,7 @@ public class EncoderManager {
                                 int numFile = item.getValue().byteValue();
 
 
-                                if (!app.getFilesDesFires().keySet().contains(new Integer(numFile)))
+                                if (!app.getFilesDesFires().keySet().contains(numFile))
                                     return EnumErrorDesfire.ERR_NOSAMEFILE;
                             }
                         }
@@ -1966,7 +1966,7 @@ public class EncoderManager {
             for (int i = 0 ; i < nbFile ; i++) {
                 int numFile = ((TrameGetFileIDs)entry.getTrame()).getAnswer().fileID.getItem(i).getValue().byteValue();
 
-                FileDesFire filetoAnalyse = appToAnalyse.getFilesDesFires().get(new Integer(numFile));
+                FileDesFire filetoAnalyse = appToAnalyse.getFilesDesFires().get(numFile);
                 if (filetoAnalyse != null) {
                     // Authentification fichier
                     boolean isAuth = authentificationDesFire(badgeDesFire.getCryptage(), filetoAnalyse.getKey(), numFile);
